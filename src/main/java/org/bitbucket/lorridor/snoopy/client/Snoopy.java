@@ -37,7 +37,10 @@ public class Snoopy implements HttpClient {
 		this.httpClient = new HttpClientImpl(config);
 	}
 	
-	public void shutdown() {}
+	@Override
+	public void shutdown() {
+		httpClient.shutdown();
+	}
 	
 	/**
 	 * Each verb returns the delegate's builder as is. put, patch and delete give a body builder;

@@ -12,36 +12,51 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Supplier;
 
 import org.apache.commons.lang3.StringUtils;
 import org.bitbucket.lorridor.snoopy.util.StopWatch;
 import org.bitbucket.lorridor.snoopy.util.Utils;
 
 /**
- * Base pool that keeps idle connections in a lock-free queue. connectionCounter counts open
- * connections, and increment and decrement keep it within 0..maxConnections. Subclasses decide in
+ * Base pool that keeps idle connections in a queue. connectionsTotal counts open connections and
+ * idleConnectionsTotal the queued ones; increment and decrement keep them within
+ * 0..maxConnections, and every change is reported to the stats listener. Subclasses decide in
  * acquire0 whether to reuse a connection or open a new one.
  */
 public abstract class AbstractConnectionPool implements ConnectionPool {
 
-  protected final Queue<Connection> connectionsQueue = new ConcurrentLinkedQueue<>();
+  protected final Queue<Connection> connectionsQueue;
   protected final io.netty.bootstrap.Bootstrap bootstrap;
   protected final int maxConnections;
-  protected final AtomicInteger connectionCounter;
+  protected final int maxIdleConnections;
+  /**
+   * In nanoseconds, as {@link Connection#getIdleTime()}.
+   */
+  protected final long maxIdleConnectionDuration;
+  protected final AtomicInteger connectionsTotal;
+  protected final AtomicInteger idleConnectionsTotal;
   protected final ConnectionPoolHandler handler;
+  protected final ConnectionPoolStatsListener statsListener;
   protected final EventLoop executor;
   protected final String name;
 
-  AbstractConnectionPool(Bootstrap bootstrap, ConnectionPoolHandler handler, int maxConnections, String name) {
+  AbstractConnectionPool(Bootstrap bootstrap, ConnectionPoolHandler handler, int maxConnections, int maxIdleConnections,
+      long maxIdleConnectionDuration, String name, ConnectionPoolStatsListener statsListener,
+      Supplier<Queue<Connection>> queueSupplier) {
     this.bootstrap = bootstrap;
     // Every connect runs on this one event loop, which is chosen once at construction.
     this.executor = bootstrap.config().group().next();
     this.maxConnections = maxConnections;
-    connectionCounter = new AtomicInteger(0);
+    this.maxIdleConnections = maxIdleConnections;
+    this.maxIdleConnectionDuration = maxIdleConnectionDuration;
+    this.connectionsQueue = queueSupplier.get();
+    connectionsTotal = new AtomicInteger(0);
+    idleConnectionsTotal = new AtomicInteger(0);
     this.handler = handler;
+    this.statsListener = Optional.ofNullable(statsListener).orElse(ConnectionPoolStatsListener.DO_NOTHING_STATS_LISTENER);
     this.name = name;
 
     // Bootstrap.clone copies this handler, so every channel the pool opens is reported to the
@@ -71,15 +86,19 @@ public abstract class AbstractConnectionPool implements ConnectionPool {
     if (Objects.isNull(connection))
       return;
 
-    // A dead channel gives up its slot, so a new connection can be opened in its place.
-    if (!connection.channel().isActive() || !connection.channel().isWritable() || !connection.channel().isOpen()) {
-      connectionCounter.updateAndGet(this::decrement);
+    // A dead channel, or one past the idle limit, gives up its slot, so a new connection can be
+    // opened in its place.
+    if (!connection.isValid() || idleConnectionsTotal.get() >= maxIdleConnections) {
+      updateConnectionsTotal(connectionsTotal.updateAndGet(this::decrement));
+      connection.channel().close();
       return; // unusable connection is not returned to the pool
     }
 
-    // The handler hears about a release only when the connection was actually queued.
+    // The handler hears about a release before the connection is queued, so no acquirer can take
+    // it while its handlers are still installed.
+    postRelease(connection);
     if (this.connectionsQueue.offer(connection)) {
-      handler.released(connection);
+      updateIdleConnections(idleConnectionsTotal.updateAndGet(this::incrementIdleConnections));
     }
 
   }
@@ -88,9 +107,28 @@ public abstract class AbstractConnectionPool implements ConnectionPool {
   public void shutdown() {
   }
 
+  /**
+   * Closes the idle connections that are invalid or idle for longer than maxIdleConnectionDuration.
+   */
+  @Override
+  public void cleanUp() {
+    for (Connection connection : connectionsQueue) {
+      if ((!connection.isValid() || connection.getIdleTime() > maxIdleConnectionDuration)
+          && connectionsQueue.remove(connection)) {
+        updateIdleAndTotalConnections(idleConnectionsTotal.updateAndGet(this::decrement),
+            connectionsTotal.updateAndGet(this::decrement));
+        connection.channel().close();
+      }
+    }
+  }
+
   protected abstract Connection acquire0();
 
-  protected Connection createNewConnection(int connectionCount) {
+  /**
+   * Takes a slot for a new connection, then connects on the pool's event loop and waits for it.
+   */
+  protected Connection createNewConnection() {
+    updateConnectionsTotal(connectionsTotal.updateAndGet(this::increment));
     try {
 
       CompletableFuture<Connection> connectionFuture = new CompletableFuture<>();
@@ -104,14 +142,14 @@ public abstract class AbstractConnectionPool implements ConnectionPool {
 
       // Blocks the caller until the connect succeeds or fails.
       Connection newConnection = connectionFuture.get();
-      handler.acquired(newConnection);
+      postAcquire(newConnection);
       return newConnection;
     } catch (ConnectionException exc) {
-      // Every failure branch gives back the slot that the caller reserved with increment.
-      connectionCounter.updateAndGet(this::decrement);
+      // Every failure branch gives back the slot taken above.
+      updateConnectionsTotal(connectionsTotal.updateAndGet(this::decrement));
       throw exc;
     } catch (ExecutionException exc) {
-      connectionCounter.updateAndGet(this::decrement);
+      updateConnectionsTotal(connectionsTotal.updateAndGet(this::decrement));
       // A ConnectionException cause is rethrown as is. Any other cause is wrapped with a generic
       // message.
       throw Optional.ofNullable(exc.getCause())
@@ -119,13 +157,13 @@ public abstract class AbstractConnectionPool implements ConnectionPool {
           .map(ConnectionException.class::cast)
           .orElse(new ConnectionException("Connection failed", exc));
     } catch (InterruptedException exc) {
-      connectionCounter.updateAndGet(this::decrement);
+      updateConnectionsTotal(connectionsTotal.updateAndGet(this::decrement));
       throw new ConnectionException(String.format("Connection interrupted, %s", Utils.currentThreadDetails()), exc);
     } catch (Exception exc) {
-      connectionCounter.updateAndGet(this::decrement);
+      updateConnectionsTotal(connectionsTotal.updateAndGet(this::decrement));
       throw new ConnectionException(exc);
     } catch (Throwable throwable) {
-      connectionCounter.updateAndGet(this::decrement);
+      updateConnectionsTotal(connectionsTotal.updateAndGet(this::decrement));
       throw throwable;
     }
   }
@@ -138,7 +176,7 @@ public abstract class AbstractConnectionPool implements ConnectionPool {
 
     // The clone is bound to executor, so the channel lives on the same loop that runs this code.
     io.netty.bootstrap.Bootstrap bootstrap = this.bootstrap.clone(executor);
-    StopWatch stopWatch = new StopWatch();
+    StopWatch stopWatch = StopWatch.builder().build();
     stopWatch.start();
 
     ChannelFuture channelFuture = bootstrap.connect();
@@ -211,6 +249,42 @@ public abstract class AbstractConnectionPool implements ConnectionPool {
     }
 
     return value;
+  }
+
+  /**
+   * Saturates at the idle limit.
+   */
+  protected int incrementIdleConnections(int value) {
+    return value < maxIdleConnections ? value + 1 : value;
+  }
+
+  protected void postAcquire(Connection connection) {
+    handler.acquired(connection);
+  }
+
+  protected void postRelease(Connection connection) {
+    handler.released(connection);
+  }
+
+  protected void updateIdleConnections(int idleConnections) {
+    updateIdleAndTotalConnections(idleConnections, connectionsTotal.get());
+  }
+
+  protected void updateConnectionsTotal(int connections) {
+    updateIdleAndTotalConnections(idleConnectionsTotal.get(), connections);
+  }
+
+  /**
+   * Sends the pool's counts to the stats listener; active connections are the open ones that are not idle.
+   */
+  protected void updateIdleAndTotalConnections(int idleConnections, int connections) {
+    statsListener.stats(ConnectionPoolStats.builder()
+        .name(name)
+        .maxConnections(maxConnections)
+        .activeConnectionsTotal(connections - idleConnections)
+        .idleConnectionsTotal(idleConnections)
+        .connectionsTotal(connections)
+        .build());
   }
 
   protected boolean validate(Channel channel) {

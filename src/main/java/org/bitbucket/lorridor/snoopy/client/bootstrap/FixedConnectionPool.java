@@ -9,6 +9,8 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import lombok.Builder;
 
+import org.bitbucket.lorridor.snoopy.client.SnoopySchedulers;
+
 /**
  * Connection pool with a fixed maximum number of connections; when the limit is reached, acquiring waits until a
  * connection is released back to the pool.
@@ -35,22 +37,27 @@ public class FixedConnectionPool extends AbstractConnectionPool {
         // Invalid connections, and valid ones beyond maxIdleConnections, are closed and removed
         // from the total, which frees a slot for a new connection.
         if (connection.isValid() && idleConnectionsTotal.get() < maxIdleConnections) {
+            // Handlers are uninstalled before the connection is queued, so no acquirer can take it
+            // while they are still installed.
+            postRelease(connection);
             if (connectionsQueue.offer(connection)) {
                 updateIdleConnections(idleConnectionsTotal.updateAndGet(this::incrementIdleConnections));
-                postRelease(connection);
             }
         } else {
             updateConnectionsTotal(connectionsTotal.updateAndGet(this::decrement));
             connection.channel().close();
         }
         // Signalled on both paths, because either an idle connection or a freed slot can unblock a
-        // waiting acquire.
-        lock.lock();
-        try {
-            idleConnectionsAvailable.signal();
-        } finally {
-            lock.unlock();
-        }
+        // waiting acquire. Release runs on the event loop that an acquirer holding the lock may be
+        // waiting on to connect, so the signal is sent from another thread.
+        SnoopySchedulers.io().scheduleDirect(() -> {
+            lock.lock();
+            try {
+                idleConnectionsAvailable.signal();
+            } finally {
+                lock.unlock();
+            }
+        });
     }
 
     @Override

@@ -21,6 +21,7 @@ import io.reactivex.rxjava3.core.Single;
 import java.net.URI;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import lombok.Builder;
 import lombok.extern.log4j.Log4j2;
@@ -30,12 +31,14 @@ import org.bitbucket.lorridor.snoopy.model.Scheme;
 
 /**
  * Builds a Netty Bootstrap for a URI, choosing the Epoll transport first, then KQueue, then NIO.
- * Every event loop group it creates runs on the one fixed-size executor built in the constructor.
+ * Every bootstrap shares the one event loop group, which runs on the fixed-size executor built in the
+ * constructor.
  */
 @Log4j2
 public class SnoopyBootstrapProvider implements BootstrapProvider {
     private final SnoopyConfig config;
     private final ExecutorService workerExecutor;
+    private final EventLoopGroup eventLoopGroup;
 
     @Builder
     SnoopyBootstrapProvider(SnoopyConfig config) {
@@ -45,11 +48,21 @@ public class SnoopyBootstrapProvider implements BootstrapProvider {
         workerExecutor = Executors.newFixedThreadPool(
             this.config.getWorkerExecutorThreads() > 0 ? this.config.getWorkerExecutorThreads() : Runtime.getRuntime().availableProcessors()
         );
+        // Uses the same fallback as the executor, so the group asks for as many loops as the
+        // executor has threads. One group serves every host.
+        int workerThreads = config.getWorkerExecutorThreads() > 0 ? config.getWorkerExecutorThreads() : Runtime.getRuntime().availableProcessors();
+        eventLoopGroup = Epoll.isAvailable()
+            ? new EpollEventLoopGroup(workerThreads, workerExecutor)
+            : KQueue.isAvailable()
+                ? new KQueueEventLoopGroup(workerThreads, workerExecutor)
+                : new NioEventLoopGroup(workerThreads, workerExecutor);
     }
 
     @Override
     public void shutdown() {
-// TODO: shutdown event loop group and subscriptions, check its scenario for the client
+        // Closes every channel of the group and waits for its loops to end, then stops their threads.
+        eventLoopGroup.shutdownGracefully(0, 2, TimeUnit.SECONDS).syncUninterruptibly();
+        workerExecutor.shutdown();
     }
 
     @Override
@@ -59,17 +72,8 @@ public class SnoopyBootstrapProvider implements BootstrapProvider {
         // URI.getPort returns -1 when the URI has no explicit port, so the scheme's default port
         // is used instead.
         int port = (uri.getPort() == -1) ? scheme.port() : uri.getPort();
-        // Uses the same fallback as the executor, so the group asks for as many loops as the
-        // executor has threads.
-        int workerThreads = config.getWorkerExecutorThreads() > 0 ? config.getWorkerExecutorThreads() : Runtime.getRuntime().availableProcessors();
-
         // The group and the channel class must come from the same transport. Both are chosen by
         // the same checks in the same order, so they always match.
-        final EventLoopGroup eventLoopGroup = Epoll.isAvailable()
-            ? new EpollEventLoopGroup(workerThreads, workerExecutor)
-            : KQueue.isAvailable()
-                ? new KQueueEventLoopGroup(workerThreads, workerExecutor)
-                : new NioEventLoopGroup(workerThreads, workerExecutor);
         final Class<? extends Channel> channelClass = Epoll.isAvailable()
             ? EpollSocketChannel.class
             : KQueue.isAvailable()
@@ -86,7 +90,7 @@ public class SnoopyBootstrapProvider implements BootstrapProvider {
             .option(ChannelOption.TCP_NODELAY, config.isTcpNoDelay())
             .option(ChannelOption.SO_SNDBUF, (int) config.getSendBufferSize())
             .option(ChannelOption.SO_RCVBUF, (int) config.getReceiveBufferSize())
-            .option(ChannelOption.CONNECT_TIMEOUT_MILLIS, (int) config.getConnectionTimeout())
+            .option(ChannelOption.CONNECT_TIMEOUT_MILLIS, (int) config.getConnectionTimeoutUnit().toMillis(config.getConnectionTimeout()))
             .option(ChannelOption.WRITE_BUFFER_WATER_MARK,
                 new WriteBufferWaterMark((int) config.getWriteBufferLowWaterMark(), (int) config.getWriteBufferHighWaterMark())
             );

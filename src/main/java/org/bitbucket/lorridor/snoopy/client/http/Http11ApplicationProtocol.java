@@ -33,13 +33,13 @@ public class Http11ApplicationProtocol implements ApplicationProtocol {
         this.bootstrapProvider = SnoopyBootstrapProvider.builder()
                 .config(config)
                 .build();
-        // Fixed pipeline settings; only insecure comes from the config. Sizes are in KiB, so 8 KiB
-        // is 8192 bytes.
+        // Timeouts and insecure come from the config; the other pipeline settings are fixed. Sizes
+        // are in KiB, so 8 KiB is 8192 bytes.
         this.channelInitializer = SnoopyHttp11ChannelInitializer.builder()
-                .readTimeOut(10L)
-                .readTimeOutUnit(TimeUnit.SECONDS)
-                .idleTime(4L)
-                .idleTimeUnit(TimeUnit.SECONDS)
+                .readTimeOut(config.getReadTimeout())
+                .readTimeOutUnit(config.getReadTimeoutUnit())
+                .idleTime(config.getIdleTimeout())
+                .idleTimeUnit(config.getIdleTimeoutUnit())
                 .maxChunkSize((int) ByteUnit.KIB.toBytes(8.0D))
                 .maxInitialLineSize((int) ByteUnit.KIB.toBytes(4.0D))
                 .maxHeaderSize((int) ByteUnit.KIB.toBytes(8.0D))
@@ -56,7 +56,11 @@ public class Http11ApplicationProtocol implements ApplicationProtocol {
                 .bootstrapProvider(this)
                 .channelInitializer(this)
                 .maximumConnections(config.getMaximumHostConnections())
-                .connectionIdleDuration(config.getConnectionIdleDuration())
+                .maxIdleConnections(config.getMaximumHostIdleConnections())
+                .maxIdleConnectionDuration(config.getMaximumConnectionIdleDurationUnit()
+                        .toNanos(config.getMaximumConnectionIdleDuration()))
+                .mode(config.getConnectionPoolMode())
+                .statsListener(config.getConnectionPoolStatsListener())
                 .build();
     }
 
@@ -68,6 +72,16 @@ public class Http11ApplicationProtocol implements ApplicationProtocol {
     @Override
     public void initialize(URI uri, Channel channel) {
         channelInitializer.initialize(uri, channel);
+    }
+
+    @Override
+    public void installHandlers(Channel channel) {
+        channelInitializer.installHandlers(channel);
+    }
+
+    @Override
+    public void uninstallHandlers(Channel channel) {
+        channelInitializer.uninstallHandlers(channel);
     }
 
     @Override

@@ -19,4 +19,9 @@ public interface HttpClient {
     HttpRequestBodyBuilder delete(URI uri);
 
     HttpRequestBuilder options(URI uri);
+
+    /**
+     * Stops what the client started: its connection pools, timers, event loops and worker threads.
+     */
+    void shutdown();
 }

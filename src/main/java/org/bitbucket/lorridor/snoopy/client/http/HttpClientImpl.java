@@ -14,15 +14,30 @@ import org.bitbucket.lorridor.snoopy.client.SnoopyConfig;
  */
 public class HttpClientImpl implements HttpClient {
     private final SnoopyConfig config;
+    private final Http11ApplicationProtocol applicationProtocol;
 
     @Builder
     public HttpClientImpl(SnoopyConfig config) {
         this.config = config;
+        this.applicationProtocol = Http11ApplicationProtocol.builder().config(config).build();
+    }
+
+    /**
+     * Stops the connection pool, its clean-up and the event loops that the client's requests use.
+     */
+    @Override
+    public void shutdown() {
+        applicationProtocol.shutdown();
+    }
+
+    private <T extends HttpRequestBuilder> T withProtocol(T builder) {
+        builder.applicationProtocol = applicationProtocol;
+        return builder;
     }
 
     @Override
     public HttpPostRequestBuilder post(URI uri) {
-        return new HttpPostRequestBuilder()
+        return withProtocol(new HttpPostRequestBuilder())
                 .version(HttpVersion.HTTP_1_1)
                 .config(config)
                 .uri(uri)
@@ -32,7 +47,7 @@ public class HttpClientImpl implements HttpClient {
 
     @Override
     public HttpGetRequestBuilder get(URI uri) {
-        return new HttpGetRequestBuilder()
+        return withProtocol(new HttpGetRequestBuilder())
                 .version(HttpVersion.HTTP_1_1)
                 .config(config)
                 .uri(uri)
@@ -42,7 +57,7 @@ public class HttpClientImpl implements HttpClient {
 
     @Override
     public HttpRequestBuilder head(URI uri) {
-        return new HttpRequestBuilder(HttpMethod.HEAD)
+        return withProtocol(new HttpRequestBuilder(HttpMethod.HEAD))
                 .version(HttpVersion.HTTP_1_1)
                 .config(config)
                 .uri(uri)
@@ -53,7 +68,7 @@ public class HttpClientImpl implements HttpClient {
 
     @Override
     public HttpRequestBodyBuilder put(URI uri) {
-        return new HttpRequestBodyBuilder(HttpMethod.PUT)
+        return withProtocol(new HttpRequestBodyBuilder(HttpMethod.PUT))
                 .version(HttpVersion.HTTP_1_1)
                 .config(config)
                 .uri(uri)
@@ -63,7 +78,7 @@ public class HttpClientImpl implements HttpClient {
 
     @Override
     public HttpRequestBodyBuilder patch(URI uri) {
-        return new HttpRequestBodyBuilder(HttpMethod.PATCH)
+        return withProtocol(new HttpRequestBodyBuilder(HttpMethod.PATCH))
                 .version(HttpVersion.HTTP_1_1)
                 .config(config)
                 .uri(uri)
@@ -76,7 +91,7 @@ public class HttpClientImpl implements HttpClient {
      */
     @Override
     public HttpRequestBodyBuilder delete(URI uri) {
-        return new HttpRequestBodyBuilder(HttpMethod.DELETE)
+        return withProtocol(new HttpRequestBodyBuilder(HttpMethod.DELETE))
                 .version(HttpVersion.HTTP_1_1)
                 .config(config)
                 .uri(uri)
@@ -86,7 +101,7 @@ public class HttpClientImpl implements HttpClient {
 
     @Override
     public HttpRequestBuilder options(URI uri) {
-        return new HttpRequestBuilder(HttpMethod.OPTIONS)
+        return withProtocol(new HttpRequestBuilder(HttpMethod.OPTIONS))
                 .version(HttpVersion.HTTP_1_1)
                 .config(config)
                 .uri(uri)

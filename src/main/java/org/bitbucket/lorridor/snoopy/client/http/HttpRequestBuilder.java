@@ -66,6 +66,8 @@ public class HttpRequestBuilder {
   protected StatusCallback statusCallback;
   protected HandshakeCallback handshakeCallback;
   protected int connectionRetry;
+  protected RequestBody body;
+  protected ApplicationProtocol applicationProtocol;
   /**
    * Maps a query name to its already URL-encoded values. Calling query() again with the same name
    * replaces the earlier values.
@@ -391,11 +393,9 @@ public class HttpRequestBuilder {
   }
 
   protected ApplicationProtocol applicationProtocol(HttpVersion version) {
-    // The version argument does not affect the result. Every request gets an
-    // Http11ApplicationProtocol built from the current config.
-    return Http11ApplicationProtocol.builder()
-        .config(config)
-        .build();
+    // The version argument does not affect the result. Every request gets the one
+    // Http11ApplicationProtocol of the client that made this builder.
+    return applicationProtocol;
   }
 
   protected Authenticator<HttpObject, SnoopyHttpRequest> authenticator(TokenProvider<? super Authentication, ? super Token> tokenProvider,
@@ -459,6 +459,7 @@ public class HttpRequestBuilder {
         .followRedirects(followRedirects)
         .redirectsDepth(redirectsDepth)
         .applicationProtocol(applicationProtocol(version))
+        .body(body)
         .authenticator(authenticator(tokenProvider, authentication))
         .failIfNotSuccessfulResponse(failIfNotSuccessfulResponse)
         .responseStatusCallback(responseStatusCallback)

@@ -12,11 +12,11 @@ import io.reactivex.rxjava3.core.Flowable;
 import io.reactivex.rxjava3.core.Single;
 
 import java.net.URI;
-import java.net.URL;
 import java.nio.file.Path;
 import java.util.LinkedList;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
@@ -27,6 +27,7 @@ import javax.net.ssl.SSLSession;
 import lombok.Builder;
 import lombok.NonNull;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.bitbucket.lorridor.snoopy.client.ApplicationProtocol;
@@ -179,7 +180,7 @@ public class SnoopyHttpRequest implements SnoopyRequest<HttpObject>, Pausable {
 			// Any failure while reading the session or in the callback is rethrown as
 			// HttpRequestException.
 			handshakeCallback.onHandshake(SslSessionInfo.builder()
-					.certificates(sslSession.getPeerCertificateChain())
+					.certificates(sslSession.getPeerCertificates())
 					.cipherSuite(sslSession.getCipherSuite())
 					.host(sslSession.getPeerHost())
 					.port(sslSession.getPeerPort())
@@ -222,8 +223,9 @@ public class SnoopyHttpRequest implements SnoopyRequest<HttpObject>, Pausable {
 
 	private Single<Connection> connect(URI uri) {
 		// Connection failures are retried according to the strategy. When none is given, the
-		// default from RetryStrategy.builder() is used.
-		return applicationProtocol.connect(uri).retryWhen(connectionRetryStrategy.retry());
+		// default, which never retries, is used.
+		// Deferred, so each retry connects anew.
+		return Single.defer(() -> applicationProtocol.connect(uri)).retryWhen(connectionRetryStrategy.retry());
 	}
 
 	private Single<SnoopyHttpRequest> verify(SnoopyHttpRequest request) {
@@ -243,7 +245,8 @@ public class SnoopyHttpRequest implements SnoopyRequest<HttpObject>, Pausable {
 			} else {
 				URI uri;
 				try {
-					uri = new URL(location.toString()).toURI();
+					// A relative location is resolved against this request's URI.
+					uri = this.uri.resolve(location.toString());
 				} catch (Throwable throwable) {
 					return Single.error(throwable);
 				}
@@ -257,7 +260,7 @@ public class SnoopyHttpRequest implements SnoopyRequest<HttpObject>, Pausable {
 				// The redirect response is released here, before its replacement is requested.
 				response.release("Releasing redirect response");
 				log.debug("Redirect to a new location redirect depth: {} url: {}", redirectsDepth, uri);
-				return builder.uri(uri).redirectsDepth(redirectsDepth).execute();
+				return builder.uri(uri).host(uri.getHost()).redirectsDepth(redirectsDepth).execute();
 			}
 		} else {
 			return Single.just(response);
@@ -301,6 +304,7 @@ public class SnoopyHttpRequest implements SnoopyRequest<HttpObject>, Pausable {
 				stopWatch.start();
 
 				conn.writeAndFlush(this, this::onSuccess, this::onError);
+				conn.startResponseTimeout();
 
 				return Single.just(response);
 			} catch (Exception exc) {
@@ -309,13 +313,13 @@ public class SnoopyHttpRequest implements SnoopyRequest<HttpObject>, Pausable {
 				// see the error.
 				Optional.ofNullable(response)
 						.map(resp -> resp.onError(requestException))
-						.orElse(IOUtils.release(conn));
+						.orElseGet(() -> IOUtils.release(conn));
 
 				return Single.error(requestException);
 			} catch (Throwable throwable) {
 				Optional.ofNullable(response)
 						.map(resp -> resp.onError(throwable))
-						.orElse(IOUtils.release(conn));
+						.orElseGet(() -> IOUtils.release(conn));
 
 				return Single.error(throwable);
 			}
@@ -369,8 +373,10 @@ public class SnoopyHttpRequest implements SnoopyRequest<HttpObject>, Pausable {
 			RetryStrategy connectionRetryStrategy) {
 		this.uri = uri;
 		// The Netty method is looked up by this method's name, so the two enums must share names.
+		// The request target is the path and query; an empty path is sent as "/".
 		this.request = new DefaultHttpRequest(version, io.netty.handler.codec.http.HttpMethod.valueOf(method.name()),
-				uri.toString(), headers);
+				StringUtils.defaultIfEmpty(uri.getRawPath(), "/")
+						+ Optional.ofNullable(uri.getRawQuery()).map(query -> "?" + query).orElse(""), headers);
 		this.method = method;
 		this.requestTime = new AtomicLong(0);
 		this.reference = reference;
@@ -399,8 +405,9 @@ public class SnoopyHttpRequest implements SnoopyRequest<HttpObject>, Pausable {
 		// This must stay after status and statusChangeCallback are set. Status starts as null, so
 		// this first call always moves it to PENDING and notifies the callback.
 		this.setStatus(Status.PENDING);
+		// The default never retries; its delay settings only satisfy ExponentialDelay's checks.
 		this.connectionRetryStrategy = Optional.ofNullable(connectionRetryStrategy)
-				.orElse(RetryStrategy.builder().build());
+				.orElseGet(() -> RetryStrategy.builder().unit(TimeUnit.MILLISECONDS).growBy(1).build());
 		this.interrupted = new AtomicBoolean(false);
 		this.stopWatch = StopWatch.builder().build();
 		this.response = new AtomicReference<>(null);

@@ -14,7 +14,6 @@ import io.netty.handler.codec.http.HttpResponse;
 import io.netty.handler.codec.http.HttpResponseStatus;
 import io.netty.handler.codec.http.HttpUtil;
 import io.netty.handler.codec.http.LastHttpContent;
-import io.netty.handler.timeout.ReadTimeoutException;
 import io.netty.util.ReferenceCountUtil;
 import io.reactivex.rxjava3.core.BackpressureStrategy;
 import io.reactivex.rxjava3.core.Flowable;
@@ -43,6 +42,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.bitbucket.lorridor.snoopy.client.ProgressCallback;
+import org.bitbucket.lorridor.snoopy.client.ReadTimeoutException;
 import org.bitbucket.lorridor.snoopy.client.SnoopyResponse;
 import org.bitbucket.lorridor.snoopy.client.SnoopySchedulers;
 import org.bitbucket.lorridor.snoopy.client.Status;
@@ -166,11 +166,11 @@ public class SnoopyHttpResponse implements SnoopyResponse<HttpObject> {
      */
     @Override
     public boolean onError(Throwable throwable) {
-        // Only the first failure is handled. The connection is released first, then the head
-        // future and the content stream are failed, so callers blocked in headers() or on the body
-        // see the error. Returns what release returned.
+        // Only the first failure is handled. The connection is closed first, since the server may
+        // still answer on it, then the head future and the content stream are failed, so callers
+        // blocked in headers() or on the body see the error. Returns what release returned.
         if (!isReleased()) {
-            boolean released = release(String.format("Error: %s", throwable.getMessage()));
+            boolean released = release(String.format("Error: %s", throwable.getMessage()), true);
 
             responseTime.updateAndGet(current -> System.nanoTime() - current);
 
@@ -192,18 +192,22 @@ public class SnoopyHttpResponse implements SnoopyResponse<HttpObject> {
      */
     @Override
     public boolean release(@NonNull String reason) {
+        return release(reason, closeConnection);
+    }
+
+    private boolean release(String reason, boolean close) {
         // compareAndSet makes cleanup run once even with concurrent callers. Only the first reason
         // is recorded.
         if (released.compareAndSet(false, true)) {
             releaseReason.set(reason);
 
-            // The request asked for Connection: close, so the connection is closed before it is
-            // handed to IOUtils.release.
-            if (closeConnection) {
-                request().connection().close();
+            // The request asked for Connection: close, or the response failed, so the connection
+            // is closed, which also releases it; otherwise it is handed to IOUtils.release.
+            if (close && Objects.nonNull(request.connection())) {
+                request.connection().close();
+            } else {
+                IOUtils.release(request.connection());
             }
-
-            IOUtils.release(request.connection());
 
             return true;
         }
