@@ -12,20 +12,36 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Executors;
 
 /**
- * A local HTTP server on 127.0.0.1 and a free port, for the tests.
+ * A local HTTP server on 127.0.0.1, on a free port unless one is given, for the tests.
  */
 public class LocalServer implements AutoCloseable {
 
     private final HttpServer server;
 
     public LocalServer() {
+        this(0);
+    }
+
+    public LocalServer(int port) {
+        this(create(port));
+    }
+
+    protected LocalServer(HttpServer server) {
+        this.server = server;
+        server.setExecutor(Executors.newCachedThreadPool(runnable -> {
+            Thread thread = new Thread(runnable, "local-server");
+            thread.setDaemon(true);
+            return thread;
+        }));
+        server.start();
+    }
+
+    private static HttpServer create(int port) {
         try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            return HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         } catch (IOException exc) {
             throw new UncheckedIOException(exc);
         }
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
     }
 
     public LocalServer handle(String path, HttpHandler handler) {
@@ -34,18 +50,19 @@ public class LocalServer implements AutoCloseable {
     }
 
     public URI uri(String pathAndQuery) {
-        return URI.create("http://127.0.0.1:" + server.getAddress().getPort() + pathAndQuery);
+        return URI.create(scheme() + "://127.0.0.1:" + server.getAddress().getPort() + pathAndQuery);
     }
 
-    public int port() {
-        return server.getAddress().getPort();
+    protected String scheme() {
+        return "http";
     }
 
     public static void respond(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+        exchange.getRequestBody().readAllBytes();
         if (contentType != null) {
             exchange.getResponseHeaders().set("Content-Type", contentType);
         }
-        boolean noBody = "HEAD".equals(exchange.getRequestMethod());
+        boolean noBody = "HEAD".equals(exchange.getRequestMethod()) || body.length == 0;
         exchange.sendResponseHeaders(status, noBody ? -1 : body.length);
         if (!noBody) {
             exchange.getResponseBody().write(body);
@@ -55,6 +72,10 @@ public class LocalServer implements AutoCloseable {
 
     public static void respond(HttpExchange exchange, int status, String contentType, String body) throws IOException {
         respond(exchange, status, contentType, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static void text(HttpExchange exchange, String body) throws IOException {
+        respond(exchange, 200, "text/plain; charset=UTF-8", body);
     }
 
     @Override
