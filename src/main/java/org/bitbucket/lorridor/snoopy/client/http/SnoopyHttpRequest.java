@@ -145,10 +145,16 @@ public class SnoopyHttpRequest implements SnoopyRequest<HttpObject>, Pausable {
 		if (success) {
 			setStatus(Status.ACTIVE);
 			// A resumed body is written again on the stored connection. toFlowable then sends only
-			// the remaining body, without the request line and headers.
+			// the remaining body, without the request line and headers. The write is a task of the
+			// channel's event loop, so a resume raised inside the current write runs after it, and
+			// a body that the current write completed is not written again.
 			var conn = connection.get();
 			if (Objects.nonNull(conn)) {
-				connection.get().writeAndFlush(this, this::onSuccess, this::onError);
+				conn.channel().eventLoop().execute(() -> {
+					if (body.canResume()) {
+						conn.writeAndFlush(this, this::onSuccess, this::onError);
+					}
+				});
 			}
 		}
 		return success;

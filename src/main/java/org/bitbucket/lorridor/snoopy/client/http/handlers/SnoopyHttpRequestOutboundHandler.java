@@ -106,8 +106,9 @@ public class SnoopyHttpRequestOutboundHandler extends ChannelDuplexHandler imple
         SnoopyHttpRequest request = atomicRequest.get();
         if (Objects.nonNull(request)) {
             // Follows Netty's water marks: the request produces only while the outbound buffer has
-            // room.
+            // room. Queued writes go first, since a completed body is not written again on resume.
             if (ctx.channel().isWritable()) {
+                writePending(ctx);
                 request.resume();
             } else {
                 request.pause();
