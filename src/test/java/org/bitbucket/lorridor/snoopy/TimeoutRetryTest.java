@@ -52,6 +52,10 @@ class TimeoutRetryTest {
             long seconds = TimeUnit.NANOSECONDS.toSeconds(System.nanoTime() - start);
             assertEquals("Response read timeout", error.getMessage());
             assertTrue(seconds >= 2 && seconds < 6, "took " + seconds + " s");
+            // FAILED is set just after the error reaches the caller.
+            for (int i = 0; i < 20 && statuses.size() < 2; i++) {
+                Thread.sleep(50);
+            }
             assertEquals(List.of(Status.IDLE, Status.FAILED), statuses);
             accepted.join().close();
         } finally {
