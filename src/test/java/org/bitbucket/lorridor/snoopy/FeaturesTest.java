@@ -113,7 +113,8 @@ class FeaturesTest {
 
     @Test
     void redirectsAreFollowedToTheFinalBodyAndLoopsFail() {
-        assertEquals("arrived at 127.0.0.1", snoopy.get(server.uri("/absolute")).followRedirects(true).consumeAsString());
+        assertEquals("arrived at 127.0.0.1",
+                snoopy.get(server.uri("/absolute")).host("first.test").followRedirects(true).consumeAsString());
         assertEquals(302, snoopy.get(server.uri("/absolute")).execute().blockingGet().status().code());
         HttpRequestException loop = assertThrows(HttpRequestException.class,
                 () -> snoopy.get(server.uri("/loop")).followRedirects(true).consumeAsString());

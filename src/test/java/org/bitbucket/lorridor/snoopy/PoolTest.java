@@ -29,6 +29,7 @@ import org.bitbucket.lorridor.snoopy.client.http.Http11ApplicationProtocol;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /**
  * Jobs 15 and 18: connection reuse, pool modes and limits, stats, idle clean-up and shutdown.
@@ -83,6 +84,18 @@ class PoolTest {
     }
 
     @Test
+    @Timeout(20)
+    void moreHostsThanWorkerThreadsAreServed() {
+        Snoopy snoopy = Snoopy.builder().config(SnoopyConfig.builder().workerExecutorThreads(1).build()).build();
+        try (LocalServer other = new LocalServer().handle("/other", exchange -> LocalServer.text(exchange, "other"))) {
+            port(snoopy, 0);
+            assertEquals("other", snoopy.get(other.uri("/other")).consumeAsString());
+        } finally {
+            snoopy.shutdown();
+        }
+    }
+
+    @Test
     void singleModeServesConcurrentRequestsOneAfterTheOther() {
         Snoopy snoopy = Snoopy.builder().config(SnoopyConfig.builder().singleConnectionPool().build()).build();
         try {
@@ -99,6 +112,11 @@ class PoolTest {
                 .maximumHostConnections(2).build()).build();
         try {
             assertTrue(concurrentPorts(snoopy, 6).size() <= 2);
+            assertEquals(2, maxInFlight.get());
+            // A connection closed after its response is released once, so the limit still holds.
+            port(snoopy, 0);
+            snoopy.get(server.uri("/port?0")).closeConnection().consumeAsString();
+            concurrentPorts(snoopy, 6);
             assertEquals(2, maxInFlight.get());
         } finally {
             snoopy.shutdown();

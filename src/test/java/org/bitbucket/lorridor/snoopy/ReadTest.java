@@ -47,7 +47,7 @@ class ReadTest {
                     exchange.getResponseHeaders().set("Allow", "GET, HEAD, OPTIONS");
                     LocalServer.respond(exchange, "OPTIONS".equals(exchange.getRequestMethod()) ? 204 : 200, "text/plain", "body");
                 })
-                .handle("/echo", exchange -> LocalServer.text(exchange, exchange.getRequestURI().getRawQuery()
+                .handle("/echo", exchange -> LocalServer.text(exchange, exchange.getRequestURI().toString()
                         + "|" + exchange.getRequestHeaders().getFirst("Host")
                         + "|" + exchange.getRequestHeaders().getFirst("X-One")
                         + "|" + exchange.getRequestHeaders().getFirst("X-Two")));
@@ -121,7 +121,8 @@ class ReadTest {
                 .host("example.test")
                 .consumeAsString();
         String[] parts = seen.split("\\|");
-        assertTrue(parts[0].startsWith("z=0&"), seen);
+        // The request target is the path and query alone.
+        assertTrue(parts[0].startsWith("/echo?z=0&"), seen);
         assertTrue(parts[0].contains("a=1&a=2"), seen);
         assertTrue(parts[0].contains("b=+x%26y"), seen);
         assertFalse(parts[0].contains("ignored"), seen);

@@ -9,7 +9,6 @@ import io.reactivex.rxjava3.schedulers.TestScheduler;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URI;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -37,18 +36,18 @@ class TimeoutRetryTest {
         List<Status> statuses = new CopyOnWriteArrayList<>();
         Snoopy snoopy = Snoopy.builder().config(SnoopyConfig.builder()
                 .readTimeout(2).readTimeoutUnit(TimeUnit.SECONDS).build()).build();
-        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
-            CompletableFuture<Socket> accepted = CompletableFuture.supplyAsync(() -> {
-                try {
-                    return silent.accept();
-                } catch (Exception exc) {
-                    throw new IllegalStateException(exc);
-                }
-            });
+        try (LocalServer server = new LocalServer()
+                .handle("/silent", exchange -> {
+                    try {
+                        Thread.sleep(3500);
+                    } catch (InterruptedException ignored) {
+                    }
+                    LocalServer.text(exchange, "late");
+                })
+                .handle("/fast", exchange -> LocalServer.text(exchange, "fast"))) {
             long start = System.nanoTime();
             HttpResponseException error = assertThrows(HttpResponseException.class, () -> snoopy
-                    .get(URI.create("http://127.0.0.1:" + silent.getLocalPort() + "/"))
-                    .responseStatusCallback(statuses::add).consumeAsString());
+                    .get(server.uri("/silent")).responseStatusCallback(statuses::add).consumeAsString());
             long seconds = TimeUnit.NANOSECONDS.toSeconds(System.nanoTime() - start);
             assertEquals("Response read timeout", error.getMessage());
             assertTrue(seconds >= 2 && seconds < 6, "took " + seconds + " s");
@@ -57,7 +56,9 @@ class TimeoutRetryTest {
                 Thread.sleep(50);
             }
             assertEquals(List.of(Status.IDLE, Status.FAILED), statuses);
-            accepted.join().close();
+
+            // The timed-out connection is closed, so its late answer reaches no later request.
+            assertEquals("fast", snoopy.get(server.uri("/fast")).consumeAsString());
         } finally {
             snoopy.shutdown();
         }
