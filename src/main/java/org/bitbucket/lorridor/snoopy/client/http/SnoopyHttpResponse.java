@@ -142,14 +142,16 @@ public class SnoopyHttpResponse implements SnoopyResponse<HttpObject> {
             progressCallback.onProgress(((HttpContent) value).content().readableBytes());
 
             // The last chunk completes the content stream. Returning false stops further reads for
-            // this response.
+            // this response. The connection goes back and the status is COMPLETE before the stream
+            // completes, so a caller that has read the body finds both.
             if (value instanceof LastHttpContent) {
+                release("Last http content was received");
+                responseTime.set(stopWatch.time());
+                setStatus(Status.COMPLETE);
+
                 if (!contentComplete()) {
                     throw new HttpResponseException("Response content publisher is terminated");
                 }
-
-                responseTime.set(stopWatch.time());
-                setStatus(Status.COMPLETE);
 
                 return false;
             }
