@@ -229,8 +229,8 @@ public class SnoopyHttpRequest implements SnoopyRequest<HttpObject>, Pausable {
 
 	private Single<Connection> connect(URI uri) {
 		// Connection failures are retried according to the strategy. When none is given, the
-		// default, which never retries, is used.
-		// Deferred, so each retry connects anew.
+		// default, which never retries, is used. The connect is deferred, so each retry connects
+		// anew.
 		return Single.defer(() -> applicationProtocol.connect(uri)).retryWhen(connectionRetryStrategy.retry());
 	}
 
