@@ -1,6 +1,7 @@
 package org.bitbucket.lorridor.snoopy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.netty.bootstrap.ServerBootstrap;
@@ -24,7 +25,10 @@ import io.netty.handler.codec.http.multipart.FileUpload;
 import io.netty.handler.codec.http.multipart.HttpPostRequestDecoder;
 import io.netty.handler.codec.http.multipart.InterfaceHttpData;
 
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -34,11 +38,13 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.bitbucket.lorridor.snoopy.client.Snoopy;
 import org.bitbucket.lorridor.snoopy.client.SnoopyConfig;
+import org.bitbucket.lorridor.snoopy.client.Status;
 import org.bitbucket.lorridor.snoopy.client.http.DefaultInputStreamRequestBody;
 import org.bitbucket.lorridor.snoopy.client.http.HttpRequestBodyBuilder;
 import org.bitbucket.lorridor.snoopy.client.http.SerializableRequestBody;
@@ -144,6 +150,29 @@ class BodyTest {
         assertTrue(request.resume());
         assertEquals("POST|application/octet-stream|null|chunked|" + sha256(bytes),
                 response.bodyAsString().timeout(20, TimeUnit.SECONDS).blockingGet());
+    }
+
+    @Test
+    void failingBodyStreamFailsTheRequestAlone() throws Exception {
+        List<Throwable> unhandled = new CopyOnWriteArrayList<>();
+        RxJavaPlugins.setErrorHandler(unhandled::add);
+        try {
+            InputStream broken = new InputStream() {
+                @Override
+                public int read() throws IOException {
+                    throw new IOException("Broken stream");
+                }
+            };
+            SnoopyHttpRequest request = snoopy.post(server.uri("/echo"))
+                    .body(DefaultInputStreamRequestBody.builder().inputStream(broken).build()).build();
+            assertThrows(RuntimeException.class, request::consumeAsString);
+            assertEquals(Status.FAILED, request.getStatus());
+            // The write has left the event loop once a later task there has run.
+            request.connection().channel().eventLoop().submit(() -> null).get(5, TimeUnit.SECONDS);
+            assertEquals(List.of(), unhandled);
+        } finally {
+            RxJavaPlugins.setErrorHandler(null);
+        }
     }
 
     @Test

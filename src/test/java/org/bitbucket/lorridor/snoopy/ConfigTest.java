@@ -1,6 +1,7 @@
 package org.bitbucket.lorridor.snoopy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -38,6 +39,9 @@ class ConfigTest {
         assertEquals(ConnectionPoolMode.FIXED, config.getConnectionPoolMode());
         assertNull(config.getConnectionPoolStatsListener());
         assertEquals(config, SnoopyConfig.builder().build());
+        // Configs that differ in a timeout, its unit or the pool mode are not equal.
+        assertNotEquals(config, SnoopyConfig.builder().readTimeout(10000).readTimeoutUnit(TimeUnit.MICROSECONDS).build());
+        assertNotEquals(config.hashCode(), SnoopyConfig.builder().cachedConnectionPool().build().hashCode());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
+import io.netty.handler.codec.http.HttpObject;
 
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -16,6 +17,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 import io.reactivex.rxjava3.core.Single;
@@ -24,6 +26,7 @@ import org.bitbucket.lorridor.snoopy.client.Snoopy;
 import org.bitbucket.lorridor.snoopy.client.SnoopyConfig;
 import org.bitbucket.lorridor.snoopy.client.Status;
 import org.bitbucket.lorridor.snoopy.client.authentication.Authentication;
+import org.bitbucket.lorridor.snoopy.client.handlers.SnoopyInboundTrafficHandler;
 import org.bitbucket.lorridor.snoopy.client.http.HttpRequestException;
 import org.bitbucket.lorridor.snoopy.client.http.SnoopyHttpResponse;
 import org.bitbucket.lorridor.snoopy.client.http.authentication.HttpAuthenticationException;
@@ -150,6 +153,18 @@ class FeaturesTest {
     }
 
     @Test
+    void throughputSamplerStartsAgainForTheNextResponse() throws Exception {
+        SnoopyInboundTrafficHandler<HttpObject> handler = SnoopyInboundTrafficHandler.<HttpObject>builder()
+                .checkInterval(20).checkIntervalUnit(TimeUnit.MILLISECONDS).build();
+        SnoopyHttpResponse first = SnoopyHttpResponse.builder().request(snoopy.get(server.uri("/slow")).build()).build();
+        assertTrue(handler.register(first));
+        assertTrue(handler.deregister(first));
+        Thread.sleep(200);
+        assertTrue(handler.register(SnoopyHttpResponse.builder().request(snoopy.get(server.uri("/slow")).build()).build()));
+        handler.deregisterAll();
+    }
+
+    @Test
     void rawBodyBytesAreHandedOut() {
         byte[] bytes = snoopy.get(server.uri("/missing")).execute()
                 .flatMap(response -> response.bodyAs(ByteBuf.class).collect(ArrayList<Byte>::new, (list, buffer) -> {
@@ -218,5 +233,10 @@ class FeaturesTest {
         assertTrue(first >= 20_000_000L && second >= 20_000_000L);
         assertEquals(second, stopWatch.last());
         assertEquals(first + second, stopWatch.total());
+        // A lap after reset is measured from the reset.
+        stopWatch.reset();
+        long lap = stopWatch.time();
+        assertTrue(lap < 1_000_000_000L, String.valueOf(lap));
+        assertEquals(lap, stopWatch.total());
     }
 }

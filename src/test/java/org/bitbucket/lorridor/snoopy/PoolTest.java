@@ -26,6 +26,7 @@ import org.bitbucket.lorridor.snoopy.client.bootstrap.ConnectionPoolMode;
 import org.bitbucket.lorridor.snoopy.client.bootstrap.ConnectionPoolStats;
 import org.bitbucket.lorridor.snoopy.client.bootstrap.SnoopyConnectionPool;
 import org.bitbucket.lorridor.snoopy.client.http.Http11ApplicationProtocol;
+import org.bitbucket.lorridor.snoopy.client.http.SnoopyHttpResponse;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -90,6 +91,22 @@ class PoolTest {
         try (LocalServer other = new LocalServer().handle("/other", exchange -> LocalServer.text(exchange, "other"))) {
             port(snoopy, 0);
             assertEquals("other", snoopy.get(other.uri("/other")).consumeAsString());
+        } finally {
+            snoopy.shutdown();
+        }
+    }
+
+    @Test
+    @Timeout(value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void requestStartedOnThePoolsEventLoopGetsANewConnection() throws Exception {
+        Snoopy snoopy = Snoopy.builder().config(SnoopyConfig.defaults()).build();
+        try {
+            // The first response is still on its way, so the second request needs a new connection.
+            SnoopyHttpResponse first = snoopy.get(server.uri("/port?500")).execute().blockingGet();
+            CompletableFuture<String> second = new CompletableFuture<>();
+            first.connection().channel().eventLoop().execute(() -> snoopy.get(server.uri("/port?0")).execute()
+                    .flatMap(SnoopyHttpResponse::bodyAsString).subscribe(second::complete, second::completeExceptionally));
+            assertNotEquals(first.bodyAsString().blockingGet(), second.get(10, TimeUnit.SECONDS));
         } finally {
             snoopy.shutdown();
         }

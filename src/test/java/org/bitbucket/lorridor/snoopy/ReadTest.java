@@ -3,16 +3,20 @@ package org.bitbucket.lorridor.snoopy;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
 import org.bitbucket.lorridor.snoopy.client.Snoopy;
 import org.bitbucket.lorridor.snoopy.client.SnoopyConfig;
+import org.bitbucket.lorridor.snoopy.client.http.HttpResponseException;
 import org.bitbucket.lorridor.snoopy.client.http.SnoopyHttpResponse;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -47,6 +51,12 @@ class ReadTest {
                     exchange.getResponseHeaders().set("Allow", "GET, HEAD, OPTIONS");
                     LocalServer.respond(exchange, "OPTIONS".equals(exchange.getRequestMethod()) ? 204 : 200, "text/plain", "body");
                 })
+                .handle("/chunked", exchange -> {
+                    exchange.getResponseHeaders().set("Content-Type", "text/plain");
+                    exchange.sendResponseHeaders(200, 0);
+                    exchange.getResponseBody().write("in chunks".getBytes(StandardCharsets.UTF_8));
+                    exchange.close();
+                })
                 .handle("/echo", exchange -> LocalServer.text(exchange, exchange.getRequestURI().toString()
                         + "|" + exchange.getRequestHeaders().getFirst("Host")
                         + "|" + exchange.getRequestHeaders().getFirst("X-One")
@@ -72,6 +82,18 @@ class ReadTest {
 
         assertEquals("héllo wörld", snoopy.get(server.uri("/text")).consumeAsString());
         assertEquals("café", snoopy.get(server.uri("/latin")).consumeAsString());
+
+        SnoopyHttpResponse chunked = snoopy.get(server.uri("/chunked")).execute().blockingGet();
+        assertEquals(-1, chunked.contentLength());
+        assertEquals("in chunks", chunked.bodyAsString().blockingGet());
+    }
+
+    @Test
+    void responseReleasedEarlyStillFailsItsHead() {
+        SnoopyHttpResponse response = SnoopyHttpResponse.builder().request(snoopy.get(server.uri("/text")).build()).build();
+        response.release("Released before the head");
+        response.onError(new HttpResponseException("Cut off"));
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertThrows(HttpResponseException.class, response::status));
     }
 
     @Test
@@ -115,6 +137,7 @@ class ReadTest {
         String seen = snoopy.get(server.uri("/echo?z=0"))
                 .query("a", "1", "2")
                 .query("b", " x&y", "")
+                .query("c%41", "3")
                 .query("", "ignored")
                 .header("X-One", "1")
                 .headers(Map.of("X-Two", List.of("2")))
@@ -125,6 +148,7 @@ class ReadTest {
         assertTrue(parts[0].startsWith("/echo?z=0&"), seen);
         assertTrue(parts[0].contains("a=1&a=2"), seen);
         assertTrue(parts[0].contains("b=+x%26y"), seen);
+        assertTrue(parts[0].contains("c%41=3"), seen);
         assertFalse(parts[0].contains("ignored"), seen);
         assertEquals("example.test", parts[1]);
         assertEquals("1", parts[2]);

@@ -97,10 +97,19 @@ public class SnoopyConfig {
 				.append(this.workerExecutorThreads, rhs.workerExecutorThreads)
 				.append(this.tcpNoDelay, rhs.tcpNoDelay)
 				.append(this.connectionTimeout, rhs.connectionTimeout)
+				.append(this.connectionTimeoutUnit, rhs.connectionTimeoutUnit)
+				.append(this.readTimeout, rhs.readTimeout)
+				.append(this.readTimeoutUnit, rhs.readTimeoutUnit)
+				.append(this.idleTimeout, rhs.idleTimeout)
+				.append(this.idleTimeoutUnit, rhs.idleTimeoutUnit)
+				.append(this.writeTimeout, rhs.writeTimeout)
+				.append(this.writeTimeoutUnit, rhs.writeTimeoutUnit)
 				.append(this.sendBufferSize, rhs.sendBufferSize)
 				.append(this.receiveBufferSize, rhs.receiveBufferSize)
 				.append(this.writeBufferLowWaterMark, rhs.writeBufferLowWaterMark)
 				.append(this.writeBufferHighWaterMark, rhs.writeBufferHighWaterMark)
+				.append(this.insecure, rhs.insecure)
+				.append(this.connectionPoolMode, rhs.connectionPoolMode)
 				.isEquals();
 	}
 
@@ -114,10 +123,19 @@ public class SnoopyConfig {
 				.append(this.workerExecutorThreads)
 				.append(this.tcpNoDelay)
 				.append(this.connectionTimeout)
+				.append(this.connectionTimeoutUnit)
+				.append(this.readTimeout)
+				.append(this.readTimeoutUnit)
+				.append(this.idleTimeout)
+				.append(this.idleTimeoutUnit)
+				.append(this.writeTimeout)
+				.append(this.writeTimeoutUnit)
 				.append(this.sendBufferSize)
 				.append(this.receiveBufferSize)
 				.append(this.writeBufferLowWaterMark)
 				.append(this.writeBufferHighWaterMark)
+				.append(this.insecure)
+				.append(this.connectionPoolMode)
 				.toHashCode();
 	}
 

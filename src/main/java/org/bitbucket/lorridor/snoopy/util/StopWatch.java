@@ -59,9 +59,9 @@ public class StopWatch {
      */
     public void reset() {
         // The compare-and-set from STARTED to STARTED only checks the state, so the watch stays
-        // started. last is not cleared.
+        // started, and the next lap is measured from now. last is not cleared.
         if (status.compareAndSet(Status.STARTED, Status.STARTED)) {
-            this.startTime.set(0L);
+            this.startTime.set(System.nanoTime());
             this.total.set(0L);
             return;
         }

@@ -17,6 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 
 import org.apache.commons.lang3.StringUtils;
+import org.bitbucket.lorridor.snoopy.client.SnoopySchedulers;
 import org.bitbucket.lorridor.snoopy.util.StopWatch;
 import org.bitbucket.lorridor.snoopy.util.Utils;
 
@@ -72,7 +73,11 @@ public abstract class AbstractConnectionPool implements ConnectionPool {
   @Override
   public Single<Connection> acquire() {
     // acquire0 can block and throw. Any failure becomes an error Single instead of propagating to
-    // the subscriber.
+    // the subscriber. A caller on executor would block the loop that its connect needs, so its
+    // acquire runs on an io thread instead.
+    if (executor.inEventLoop()) {
+      return Single.fromCallable(this::acquire0).subscribeOn(SnoopySchedulers.io());
+    }
     try {
       Connection connection = acquire0();
       return Single.just(connection);
@@ -129,9 +134,8 @@ public abstract class AbstractConnectionPool implements ConnectionPool {
    */
   protected Connection createNewConnection() {
     updateConnectionsTotal(connectionsTotal.updateAndGet(this::increment));
+    CompletableFuture<Connection> connectionFuture = new CompletableFuture<>();
     try {
-
-      CompletableFuture<Connection> connectionFuture = new CompletableFuture<>();
 
       // connect rejects any thread other than executor, so off-loop callers must hand it over.
       if (executor.inEventLoop()) {
@@ -158,6 +162,8 @@ public abstract class AbstractConnectionPool implements ConnectionPool {
           .orElse(new ConnectionException("Connection failed", exc));
     } catch (InterruptedException exc) {
       updateConnectionsTotal(connectionsTotal.updateAndGet(this::decrement));
+      // The connect goes on; a channel it still opens has no slot, so it is closed.
+      connectionFuture.thenAccept(connection -> connection.channel().close());
       throw new ConnectionException(String.format("Connection interrupted, %s", Utils.currentThreadDetails()), exc);
     } catch (Exception exc) {
       updateConnectionsTotal(connectionsTotal.updateAndGet(this::decrement));

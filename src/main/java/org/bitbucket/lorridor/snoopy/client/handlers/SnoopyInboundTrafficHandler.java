@@ -114,9 +114,10 @@ public class SnoopyInboundTrafficHandler<T> extends ChannelInboundHandlerAdapter
 						.get() != atomicDisposable.updateAndGet(this::updateTrafficDisposable);
 	}
 
-	// Starts the periodic throughput sampler only if none is running yet
+	// Starts the periodic throughput sampler only if none is running yet; one that has finished
+	// after its response left counts as none.
 	private Disposable updateTrafficDisposable(Disposable current) {
-		if (Objects.isNull(current)) {
+		if (Objects.isNull(current) || current.isDisposed()) {
 			// The timer fires once. repeatUntil restarts it after each interval while a response
 			// is registered. The value is bytes per interval, not per second: 2048 bytes in a 500
 			// ms interval reports 2048.

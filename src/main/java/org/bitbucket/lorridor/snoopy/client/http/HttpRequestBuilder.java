@@ -19,6 +19,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -425,20 +426,23 @@ public class HttpRequestBuilder {
     // of different names follows HashMap iteration and is not fixed.
     String queryString = queryMap.entrySet().stream()
         .map(entry -> {
-          // The doubled percent sign survives the first format call. For name "a", the pattern
-          // becomes "a=%s".
-          String pattern = String.format("%s=%%s", entry.getKey());
+          // The name's own percent signs are doubled, so the value's format call keeps them. For
+          // name "a", the pattern becomes "a=%s".
+          String pattern = entry.getKey().toString().replace("%", "%%") + "=%s";
           return entry.getValue().stream()
               .map(value -> String.format(pattern, value))
               .collect(Collectors.joining("&"));
         })
         .collect(Collectors.joining("&"));
 
+    // The pairs go before any fragment, which follows them unchanged.
+    String base = StringUtils.substringBefore(uri.toString(), "#");
+    String fragment = Optional.ofNullable(uri.getRawFragment()).map(raw -> "#" + raw).orElse("");
     String newUriString;
     if (StringUtils.isNoneBlank(uri.getRawQuery())) {
-      newUriString = String.format("%s&%s", uri.toString(), queryString);
+      newUriString = String.format("%s&%s%s", base, queryString, fragment);
     } else {
-      newUriString = String.format("%s?%s", uri.toString(), queryString);
+      newUriString = String.format("%s?%s%s", base, queryString, fragment);
     }
 
     return URI.create(newUriString);

@@ -1,5 +1,6 @@
 package org.bitbucket.lorridor.snoopy.client.http;
 
+import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufAllocator;
 import io.netty.handler.codec.http.DefaultHttpRequest;
 import io.netty.handler.codec.http.HttpContent;
@@ -8,6 +9,7 @@ import io.netty.handler.codec.http.HttpObject;
 import io.netty.handler.codec.http.HttpRequest;
 import io.netty.handler.codec.http.HttpVersion;
 import io.netty.handler.codec.http.LastHttpContent;
+import io.netty.util.ReferenceCountUtil;
 import io.reactivex.rxjava3.core.Flowable;
 import io.reactivex.rxjava3.core.Single;
 
@@ -263,7 +265,9 @@ public class SnoopyHttpRequest implements SnoopyRequest<HttpObject>, Pausable {
 				if (redirectsDepth > 5) {
 					return Single.error(new HttpRequestException("Too many redirects..."));
 				}
-				// The redirect response is released here, before its replacement is requested.
+				// The redirect response is released here, before its replacement is requested. Its
+				// body chunks are drained and freed.
+				response.bodyAs(ByteBuf.class).subscribe(ReferenceCountUtil::safeRelease, error -> {});
 				response.release("Releasing redirect response");
 				log.debug("Redirect to a new location redirect depth: {} url: {}", redirectsDepth, uri);
 				return builder.uri(uri).host(uri.getHost()).redirectsDepth(redirectsDepth).execute();
@@ -275,6 +279,9 @@ public class SnoopyHttpRequest implements SnoopyRequest<HttpObject>, Pausable {
 
 	private Single<SnoopyHttpResponse> failIfNotSuccessfulResponse(SnoopyHttpResponse response) {
 		if (failIfNotSuccessfulResponse && !response.isSuccessful()) {
+			// The caller never gets this response, so its body chunks are drained and freed here;
+			// the response releases its connection when the body ends.
+			response.bodyAs(ByteBuf.class).subscribe(ReferenceCountUtil::safeRelease, error -> {});
 			return Single.error(new HttpRequestException(
 					String.format("Response returned has http status code: %d phrase: %s", response.status().code(), response.status().reasonPhrase())));
 		}

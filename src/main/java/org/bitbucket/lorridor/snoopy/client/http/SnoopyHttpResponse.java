@@ -170,11 +170,12 @@ public class SnoopyHttpResponse implements SnoopyResponse<HttpObject> {
     public boolean onError(Throwable throwable) {
         // Only the first failure is handled. The connection is closed first, since the server may
         // still answer on it, then the head future and the content stream are failed, so callers
-        // blocked in headers() or on the body see the error. Returns what release returned.
+        // blocked in headers() or on the body see the error. Returns what release returned. A
+        // response released before its head or end still has them failed.
         if (!isReleased()) {
             boolean released = release(String.format("Error: %s", throwable.getMessage()), true);
 
-            responseTime.updateAndGet(current -> System.nanoTime() - current);
+            responseTime.set(stopWatch.isStarted() ? stopWatch.time() : 0L);
 
             responseError(throwable);
             contentError(throwable);
@@ -183,6 +184,8 @@ public class SnoopyHttpResponse implements SnoopyResponse<HttpObject> {
 
             return released;
         }
+        responseError(throwable);
+        contentError(throwable);
         return false;
     }
 
@@ -350,7 +353,7 @@ public class SnoopyHttpResponse implements SnoopyResponse<HttpObject> {
      * @return the length or -1 if missing
      */
     public long contentLength() {
-        return HttpUtil.getContentLength(httpResponse());
+        return HttpUtil.getContentLength(httpResponse(), -1L);
     }
 
     /**
@@ -397,20 +400,21 @@ public class SnoopyHttpResponse implements SnoopyResponse<HttpObject> {
         }
 
         // Matches the plain filename parameter, either quoted (the same quote opens and closes,
-        // via \2) or unquoted up to ; = quote or newline. filename*= does not match because *
-        // precedes =. Example: attachment; filename="report.pdf" gives filename="report.pdf".
-        Matcher matcher = Pattern.compile("filename=((['\"])[^'\"\\n]+\\2|[^'\";=\\n]+)").matcher(contentDisposition);
+        // and the other quote may appear inside) or unquoted up to ; = quote or newline.
+        // filename*= does not match because * precedes =. Example: attachment;
+        // filename="report.pdf" gives filename="report.pdf".
+        Matcher matcher = Pattern.compile("filename=(\"[^\"\\n]+\"|'[^'\\n]+'|[^'\";=\\n]+)").matcher(contentDisposition);
 
         if (!matcher.find()) {
             return null;
         }
 
         String match = matcher.group();
-        String[] split = StringUtils.split(match, '=');
+        String value = StringUtils.substringAfter(match, "=");
 
-        // Quotes are stripped, then only the last path segment is kept, so "../dir/a.txt" yields
-        // a.txt.
-        Path filenamePath = Paths.get(StringUtils.replaceChars(split[1], "'\"", ""));
+        // The enclosing quotes are stripped, then only the last path segment is kept, so
+        // "../dir/a.txt" yields a.txt.
+        Path filenamePath = Paths.get(StringUtils.strip(value, "'\""));
 
         return filenamePath.getFileName().toString();
     }
@@ -645,8 +649,8 @@ public class SnoopyHttpResponse implements SnoopyResponse<HttpObject> {
                     .map(this::mapException)
                     .orElse(new HttpResponseException("Http response failed"));
 
-            // Releases the connection and fails the content stream. This does nothing if the
-            // response is already released.
+            // Releases the connection, unless the response is already released, and fails the
+            // content stream.
             onError(responseException);
 
             throw responseException;

@@ -80,19 +80,24 @@ public class SnoopyHttpRequestOutboundHandler extends ChannelDuplexHandler imple
                 return;
             } else {
                 // Pulls the request's HTTP objects in batches of 5
+                AtomicReference<Throwable> failure = new AtomicReference<>(null);
                 BoundedSubscriber<HttpObject> subscriber =
                     new BoundedSubscriber<HttpObject>(
                         httpObject -> trySend(ctx, request, httpObject, promise),
                         throwable -> {
                             request.onError(throwable);
-                            handleThrowable(throwable);
+                            failure.set(throwable);
                         },
                         () -> {
                         },
                         (Subscription subscription) -> subscription.request(5), 5);
                 // Blocks the calling thread until the flowable completes or errors.
-                // handleThrowable rethrows errors, so they leave write as exceptions.
+                // handleThrowable rethrows errors, so they leave write as exceptions and fail the
+                // promise.
                 request.toFlowable(ctx.alloc()).blockingSubscribe(subscriber);
+                if (Objects.nonNull(failure.get())) {
+                    handleThrowable(failure.get());
+                }
                 return;
             }
         }
@@ -154,11 +159,17 @@ public class SnoopyHttpRequestOutboundHandler extends ChannelDuplexHandler imple
     @Override
     public void deregisterAll() {
         // Clears the registration and resets the counters. The queue is cleared only when the
-        // count shows entries.
+        // count shows entries; its buffers are released and its promises failed.
         atomicRequest.set(null);
         int pendingWritesCount = pendingWriteCount.getAndSet(0);
         pendingWriteSize.set(0);
         if (pendingWritesCount > 0) {
+            pendingWriteQueue.forEach(pendingWrite -> {
+                ReferenceCountUtil.safeRelease(pendingWrite.httpObject);
+                if (Objects.nonNull(pendingWrite.errorPromise)) {
+                    pendingWrite.errorPromise.tryFailure(new HttpRequestException("Request write was dropped"));
+                }
+            });
             pendingWriteQueue.clear();
         }
     }
