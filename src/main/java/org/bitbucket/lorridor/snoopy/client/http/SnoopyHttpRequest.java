@@ -9,7 +9,6 @@ import io.netty.handler.codec.http.HttpObject;
 import io.netty.handler.codec.http.HttpRequest;
 import io.netty.handler.codec.http.HttpVersion;
 import io.netty.handler.codec.http.LastHttpContent;
-import io.netty.util.ReferenceCountUtil;
 import io.reactivex.rxjava3.core.Flowable;
 import io.reactivex.rxjava3.core.Single;
 
@@ -45,6 +44,7 @@ import org.bitbucket.lorridor.snoopy.client.ThroughputCallback;
 import org.bitbucket.lorridor.snoopy.client.authentication.Authenticator;
 import org.bitbucket.lorridor.snoopy.client.bootstrap.Connection;
 import org.bitbucket.lorridor.snoopy.client.http.util.Extractors;
+import org.bitbucket.lorridor.snoopy.util.Collectors;
 import org.bitbucket.lorridor.snoopy.util.IOUtils;
 import org.bitbucket.lorridor.snoopy.util.RetryStrategy;
 import org.bitbucket.lorridor.snoopy.util.StopWatch;
@@ -267,7 +267,7 @@ public class SnoopyHttpRequest implements SnoopyRequest<HttpObject>, Pausable {
 				}
 				// The redirect response is released here, before its replacement is requested. Its
 				// body chunks are drained and freed.
-				response.bodyAs(ByteBuf.class).subscribe(ReferenceCountUtil::safeRelease, error -> {});
+				discardBody(response);
 				response.release("Releasing redirect response");
 				log.debug("Redirect to a new location redirect depth: {} url: {}", redirectsDepth, uri);
 				return builder.uri(uri).host(uri.getHost()).redirectsDepth(redirectsDepth).execute();
@@ -281,11 +281,19 @@ public class SnoopyHttpRequest implements SnoopyRequest<HttpObject>, Pausable {
 		if (failIfNotSuccessfulResponse && !response.isSuccessful()) {
 			// The caller never gets this response, so its body chunks are drained and freed here;
 			// the response releases its connection when the body ends.
-			response.bodyAs(ByteBuf.class).subscribe(ReferenceCountUtil::safeRelease, error -> {});
+			discardBody(response);
 			return Single.error(new HttpRequestException(
 					String.format("Response returned has http status code: %d phrase: %s", response.status().code(), response.status().reasonPhrase())));
 		}
 		return Single.just(response);
+	}
+
+	/**
+	 * Frees the body chunks of a response that no caller reads, as they arrive. A response without
+	 * a body has nothing to free.
+	 */
+	private void discardBody(SnoopyHttpResponse response) {
+		response.bodyAs(ByteBuf.class).subscribe(Collectors.byteBufferBlackHoleDisposal(null)::dispose, error -> {});
 	}
 
 	private Single<SnoopyHttpResponse> submit(@NonNull Connection connection) {
