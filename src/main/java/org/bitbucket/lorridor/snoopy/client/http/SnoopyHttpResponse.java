@@ -168,17 +168,19 @@ public class SnoopyHttpResponse implements SnoopyResponse<HttpObject> {
      */
     @Override
     public boolean onError(Throwable throwable) {
-        // Only the first failure is handled. The connection is closed first, since the server may
-        // still answer on it, then the head future and the content stream are failed, so callers
-        // blocked in headers() or on the body see the error. Returns what release returned. A
-        // response released before its head or end still has them failed.
+        // Only the first failure is handled. The head future and the content stream are failed,
+        // so callers blocked in headers() or on the body see the error, then the connection is
+        // closed, since the server may still answer on it. Failing them first keeps an error that
+        // the close raises, such as an inactive channel, from taking this one's place. Returns
+        // what release returned. A response released before its head or end still has them
+        // failed.
         if (!isReleased()) {
+            responseError(throwable);
+            contentError(throwable);
+
             boolean released = release(String.format("Error: %s", throwable.getMessage()), true);
 
             responseTime.set(stopWatch.isStarted() ? stopWatch.time() : 0L);
-
-            responseError(throwable);
-            contentError(throwable);
 
             setStatus(Status.FAILED);
 
