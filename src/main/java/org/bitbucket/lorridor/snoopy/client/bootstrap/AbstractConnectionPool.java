@@ -30,7 +30,7 @@ import org.bitbucket.lorridor.snoopy.util.Utils;
 public abstract class AbstractConnectionPool implements ConnectionPool {
 
   protected final Queue<Connection> connectionsQueue;
-  protected final io.netty.bootstrap.Bootstrap bootstrap;
+  protected final Bootstrap bootstrap;
   protected final int maxConnections;
   protected final int maxIdleConnections;
   /**
@@ -181,7 +181,7 @@ public abstract class AbstractConnectionPool implements ConnectionPool {
     }
 
     // The clone is bound to executor, so the channel lives on the same loop that runs this code.
-    io.netty.bootstrap.Bootstrap bootstrap = this.bootstrap.clone(executor);
+    Bootstrap bootstrap = this.bootstrap.clone(executor);
     StopWatch stopWatch = StopWatch.builder().build();
     stopWatch.start();
 

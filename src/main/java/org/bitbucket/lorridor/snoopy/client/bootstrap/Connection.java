@@ -156,7 +156,7 @@ public class Connection {
     }
 
     public void startResponseTimeout() {
-        SnoopyInboundMessageTimeoutHandler<?> timeoutHandler = (SnoopyInboundMessageTimeoutHandler) channel.pipeline()
+        SnoopyInboundMessageTimeoutHandler<?> timeoutHandler = channel.pipeline()
                 .get(SnoopyInboundMessageTimeoutHandler.class);
         if (Objects.nonNull(timeoutHandler)) {
             timeoutHandler.watch();

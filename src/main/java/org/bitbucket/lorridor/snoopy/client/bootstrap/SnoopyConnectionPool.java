@@ -146,11 +146,11 @@ public class SnoopyConnectionPool extends ChannelDuplexHandler implements Connec
                 .map(bootstrap -> {
                     switch (this.mode) {
                         case FIXED:
-                            return this.createFixedConnectionPool(uri, (Bootstrap) bootstrap);
+                            return this.createFixedConnectionPool(uri, bootstrap);
                         case CACHED:
-                            return this.createCachedConnectionPool(uri, (Bootstrap) bootstrap);
+                            return this.createCachedConnectionPool(uri, bootstrap);
                         case SINGLE:
-                            return this.createSingleConnectionPool(uri, (Bootstrap) bootstrap);
+                            return this.createSingleConnectionPool(uri, bootstrap);
                         case CUSTOM:
                             // CUSTOM ignores the bootstrap and the size settings. The provider
                             // receives this object, and stats reach the listener only when the

@@ -440,7 +440,7 @@ public class SnoopyHttpResponse implements SnoopyResponse<HttpObject> {
     public Single<String> bodyAsString() {
         // Only works for the textual types listed in bodyAs. Any other type gives an error Single.
         return bodyAs(String.class)
-                .collect(StringBuilder::new, (builder, text) -> builder.append((String) text))
+                .collect(StringBuilder::new, (builder, text) -> builder.append(text))
                 .map(StringBuilder::toString);
     }
 
@@ -455,7 +455,7 @@ public class SnoopyHttpResponse implements SnoopyResponse<HttpObject> {
         return bodyAs(ByteBuf.class)
                 .map(buffer -> {
                     try {
-                        return Integer.valueOf(buffer.readableBytes()).longValue();
+                        return (long) buffer.readableBytes();
                     } finally {
                         ReferenceCountUtil.safeRelease(buffer);
                     }
@@ -504,7 +504,7 @@ public class SnoopyHttpResponse implements SnoopyResponse<HttpObject> {
             } else if (HttpHeaderValues.APPLICATION_JSON.contentEquals(contentType)) {
                 //collect the whole body as text before parsing it
                 return receivePipeline.observeOn(SnoopySchedulers.io()).map(this::httpContentToString)
-                        .collect(StringBuilder::new, (builder, text) -> builder.append((String) text))
+                        .collect(StringBuilder::new, (builder, text) -> builder.append(text))
                         .flatMapPublisher(builder -> {
                             ObjectMapper mapper = new ObjectMapper();
                             JsonNode jsonNode = mapper.reader().readTree(builder.toString());

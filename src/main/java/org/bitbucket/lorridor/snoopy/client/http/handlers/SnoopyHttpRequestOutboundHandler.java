@@ -70,7 +70,7 @@ public class SnoopyHttpRequestOutboundHandler extends ChannelDuplexHandler imple
                 if (Objects.nonNull(resumed)) {
                     resumed.onError(error);
                 }
-                ((SnoopyHttpRequest) msg).onError(error);
+                request.onError(error);
                 if (Objects.nonNull(promise)) {
                     promise.setFailure(error);
                 }
