@@ -77,7 +77,7 @@ public class SnoopyHttpRequest implements SnoopyRequest<HttpObject>, Pausable {
 	private final AtomicBoolean executed;
 	private final RetryStrategy connectionRetryStrategy;
 	private final ProgressCallback progressCallback;
-	private final AtomicBoolean interrupted;
+	private final AtomicBoolean headSent;
 	private final StopWatch stopWatch;
 	private final AtomicReference<SnoopyHttpResponse> response;
 
@@ -371,7 +371,7 @@ public class SnoopyHttpRequest implements SnoopyRequest<HttpObject>, Pausable {
 
 	public Flowable<? extends HttpObject> toFlowable(ByteBufAllocator allocator) {
 		// The request line and headers go out only on the first write; later writes (after resume) send the body only
-		if (interrupted.compareAndSet(false, true)) {
+		if (headSent.compareAndSet(false, true)) {
 			return Flowable.<HttpObject>just(request).concatWith(bodyFlowable(allocator));
 		}
 		return bodyFlowable(allocator);
@@ -429,7 +429,7 @@ public class SnoopyHttpRequest implements SnoopyRequest<HttpObject>, Pausable {
 		// The default never retries; its delay settings only satisfy ExponentialDelay's checks.
 		this.connectionRetryStrategy = Optional.ofNullable(connectionRetryStrategy)
 				.orElseGet(() -> RetryStrategy.builder().unit(TimeUnit.MILLISECONDS).growBy(1).build());
-		this.interrupted = new AtomicBoolean(false);
+		this.headSent = new AtomicBoolean(false);
 		this.stopWatch = StopWatch.builder().build();
 		this.response = new AtomicReference<>(null);
 	}

@@ -60,15 +60,15 @@ public class SnoopyHttpRequestOutboundHandler extends ChannelDuplexHandler imple
     @Override
     public void write(ChannelHandlerContext ctx, Object msg, ChannelPromise promise) throws Exception {
         if (msg instanceof SnoopyHttpRequest) {
-            SnoopyHttpRequest resumed = atomicRequest.get();
+            SnoopyHttpRequest registered = atomicRequest.get();
             SnoopyHttpRequest request = (SnoopyHttpRequest) msg;
 
             // Identity check: a request must be registered before it is written. On mismatch, both
             // requests and the promise are failed, and the error is thrown.
-            if (resumed != msg) {
+            if (registered != msg) {
                 Exception error = new IllegalStateException("Resumed request is not equal to the passed request");
-                if (Objects.nonNull(resumed)) {
-                    resumed.onError(error);
+                if (Objects.nonNull(registered)) {
+                    registered.onError(error);
                 }
                 request.onError(error);
                 if (Objects.nonNull(promise)) {
