@@ -59,7 +59,7 @@ public class ExponentialDelay {
         // The delay is growBy * 2^(attempt-1), clamped to [lower, upper]. From attempt 64 the
         // shift would overflow, so the factor is capped at Long.MAX_VALUE. Example: growBy 100 and
         // attempt 4 give 8 * 100 = 800 before clamping.
-        final double expFactor = (attempt >= 64) ? Long.MAX_VALUE : 1L << (attempt - 1);
+        final double expFactor = (attempt >= Long.SIZE) ? Long.MAX_VALUE : 1L << (attempt - 1);
         final double delay = expFactor * this.growBy;
         final long result = Math.round(delay);
         return result < this.lower ? this.lower : Math.min(result, this.upper);

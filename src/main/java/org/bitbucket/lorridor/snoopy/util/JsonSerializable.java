@@ -37,8 +37,7 @@ public class JsonSerializable<T> implements Serializable {
         // is rethrown as SerializationException.
         if (Objects.isNull(encoded)) {
             try {
-                final String strEncoded = this.jsonEncoderDecoder.writeValueAsString(this.content);
-                encoded = strEncoded.getBytes(this.charset);
+                encoded = this.jsonEncoderDecoder.writeValueAsString(this.content).getBytes(this.charset);
             } catch (Exception exc) {
                 throw new SerializationException(exc);
             }

@@ -68,11 +68,9 @@ public class RetryStrategy {
                 // wait, and the fourth fails.
                 return Flowable.timer(delay.calculate(attempt), delay.getUnit(), scheduler);
             }
-            final MaxRetriesExceededException retriesExceededException =
-                    new MaxRetriesExceededException(
-                            format("Reached %d attempts with no success", maxAttempts),
-                            error);
-            return Flowable.error(retriesExceededException);
+            return Flowable.error(new MaxRetriesExceededException(
+                    format("Reached %d attempts with no success", maxAttempts),
+                    error));
         });
     }
 }

@@ -79,8 +79,7 @@ public abstract class AbstractConnectionPool implements ConnectionPool {
       return Single.fromCallable(this::acquire0).subscribeOn(SnoopySchedulers.io());
     }
     try {
-      Connection connection = acquire0();
-      return Single.just(connection);
+      return Single.just(acquire0());
     } catch (Throwable throwable) {
       return Single.error(throwable);
     }

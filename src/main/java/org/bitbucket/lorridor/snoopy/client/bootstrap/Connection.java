@@ -100,8 +100,7 @@ public class Connection {
                 successCallback.onSuccess();
             } else {
                 // A failed future without a cause still produces a ConnectionException.
-                final ConnectionException connectionException = Optional.ofNullable(channelFuture.cause()).map(ConnectionException::new).orElseGet(() -> new ConnectionException("Connection write failed"));
-                errorCallback.onError(connectionException);
+                errorCallback.onError(Optional.ofNullable(channelFuture.cause()).map(ConnectionException::new).orElseGet(() -> new ConnectionException("Connection write failed")));
             }
             return;
         }
@@ -109,8 +108,7 @@ public class Connection {
             if (channelFuture.isSuccess()) {
                 successCallback.onSuccess();
             } else {
-                final ConnectionException connectionException = Optional.ofNullable(channelFuture.cause()).map(ConnectionException::new).orElseGet(() -> new ConnectionException("Connection write failed"));
-                errorCallback.onError(connectionException);
+                errorCallback.onError(Optional.ofNullable(channelFuture.cause()).map(ConnectionException::new).orElseGet(() -> new ConnectionException("Connection write failed")));
             }
         });
     }

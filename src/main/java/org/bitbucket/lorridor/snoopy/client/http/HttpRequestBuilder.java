@@ -319,7 +319,7 @@ public class HttpRequestBuilder {
     return this;
   }
 
-    /**
+  /**
    * Sets a callback to receive request status when available.
    *
    * @param statusCallback Callback to receive request status
