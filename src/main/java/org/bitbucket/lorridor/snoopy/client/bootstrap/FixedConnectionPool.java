@@ -36,17 +36,7 @@ public class FixedConnectionPool extends AbstractConnectionPool {
         }
         // Invalid connections, and valid ones beyond maxIdleConnections, are closed and removed
         // from the total, which frees a slot for a new connection.
-        if (connection.isValid() && idleConnectionsTotal.get() < maxIdleConnections) {
-            // Handlers are uninstalled before the connection is queued, so no acquirer can take it
-            // while they are still installed.
-            postRelease(connection);
-            if (connectionsQueue.offer(connection)) {
-                updateIdleConnections(idleConnectionsTotal.updateAndGet(this::incrementIdleConnections));
-            }
-        } else {
-            updateConnectionsTotal(connectionsTotal.updateAndGet(this::decrement));
-            connection.channel().close();
-        }
+        super.release(connection);
         // Signalled on both paths, because either an idle connection or a freed slot can unblock a
         // waiting acquire. Release runs on the event loop that an acquirer holding the lock may be
         // waiting on to connect, so the signal is sent from another thread.
