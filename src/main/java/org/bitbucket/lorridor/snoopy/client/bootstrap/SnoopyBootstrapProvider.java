@@ -44,13 +44,10 @@ public class SnoopyBootstrapProvider implements BootstrapProvider {
     SnoopyBootstrapProvider(SnoopyConfig config) {
         this.config = config;
         // A zero or negative configured count falls back to the processor count, e.g. 0 on an
-        // 8-core machine gives 8 threads.
-        workerExecutor = Executors.newFixedThreadPool(
-            this.config.getWorkerExecutorThreads() > 0 ? this.config.getWorkerExecutorThreads() : Runtime.getRuntime().availableProcessors()
-        );
-        // Uses the same fallback as the executor, so the group asks for as many loops as the
-        // executor has threads. One group serves every host.
+        // 8-core machine gives 8 threads. The group asks for as many loops as the executor has
+        // threads. One group serves every host.
         int workerThreads = config.getWorkerExecutorThreads() > 0 ? config.getWorkerExecutorThreads() : Runtime.getRuntime().availableProcessors();
+        workerExecutor = Executors.newFixedThreadPool(workerThreads);
         eventLoopGroup = Epoll.isAvailable()
             ? new EpollEventLoopGroup(workerThreads, workerExecutor)
             : KQueue.isAvailable()
