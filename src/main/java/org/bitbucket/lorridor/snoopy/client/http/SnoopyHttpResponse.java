@@ -168,16 +168,15 @@ public class SnoopyHttpResponse implements SnoopyResponse<HttpObject> {
      */
     @Override
     public boolean onError(Throwable throwable) {
-        // Only the first failure is handled. The head future and the content stream are failed,
-        // so callers blocked in headers() or on the body see the error, then the connection is
-        // closed, since the server may still answer on it. Failing them first keeps an error that
-        // the close raises, such as an inactive channel, from taking this one's place. Returns
-        // what release returned. A response released before its head or end still has them
-        // failed.
-        if (!isReleased()) {
-            responseError(throwable);
-            contentError(throwable);
+        // The head future and the content stream are failed, so callers blocked in headers() or on
+        // the body see the error; this also holds for a response released before its head or end.
+        // Failing them first keeps an error that the close raises, such as an inactive channel,
+        // from taking this one's place. Only the first failure then closes the connection, since
+        // the server may still answer on it, and returns what release returned.
+        responseError(throwable);
+        contentError(throwable);
 
+        if (!isReleased()) {
             boolean released = release(String.format("Error: %s", throwable.getMessage()), true);
 
             responseTime.set(stopWatch.isStarted() ? stopWatch.time() : 0L);
@@ -186,8 +185,6 @@ public class SnoopyHttpResponse implements SnoopyResponse<HttpObject> {
 
             return released;
         }
-        responseError(throwable);
-        contentError(throwable);
         return false;
     }
 
